@@ -103,7 +103,7 @@ public class GameState extends Canvas implements Runnable {
             script.addAction(1000, 1);
             script.addAction(1001, 2);
             script.addFlagUpdate(1, 1);
-            script.setThresholds(3, -1, -1);
+            script.setJoiningMembers(3, -1, -1);
             script.addTileUpdate(0, 7, 2, 0, 0);
             script = addEvent(1, 1, 0, 1, 0, 0);
             script.addCondition(1, 1);

@@ -26,7 +26,7 @@ public class StageScript {
     public byte[][] tileUpdates;
     public byte tileUpdateCount;
     public int linkedId;
-    public byte[] thresholds;
+    public byte[] joiningMembers;
     public byte menuChoice;
     public byte resultCode;
     public byte messageIndex;
@@ -43,16 +43,16 @@ public class StageScript {
         scene = -1;
         tileUpdateCount = 0;
         linkedId = -1;
-        thresholds = new byte[3];
+        joiningMembers = new byte[3];
         menuChoice = 0;
         resultCode = 0;
         messageIndex = 0;
         state = 0;
         rewardGiven = 0;
         // Only entries of 3 or more join the party, so -1 means no join.
-        thresholds[0] = -1;
-        thresholds[1] = -1;
-        thresholds[2] = -1;
+        joiningMembers[0] = -1;
+        joiningMembers[1] = -1;
+        joiningMembers[2] = -1;
     }
 
     public void addCondition(int id, int value) {
@@ -143,10 +143,10 @@ public class StageScript {
         this.linkedId = linkedId;
     }
 
-    public void setThresholds(final int first, final int second, final int third) {
-        thresholds[0] = (byte) first;
-        thresholds[1] = (byte) second;
-        thresholds[2] = (byte) third;
+    public void setJoiningMembers(final int first, final int second, final int third) {
+        joiningMembers[0] = (byte) first;
+        joiningMembers[1] = (byte) second;
+        joiningMembers[2] = (byte) third;
     }
 
     public boolean checkConditions(final GameState gameState) {
@@ -229,12 +229,12 @@ public class StageScript {
                         return;
                     }
                 }
-                if (thresholds[0] >= 3 || thresholds[1] >= 3 || thresholds[2] >= 3) {
+                if (joiningMembers[0] >= 3 || joiningMembers[1] >= 3 || joiningMembers[2] >= 3) {
                     gameState.beginPartyUpdate();
                     index = 0;
                     while (index < 3) {
-                        if (thresholds[index] >= 3) {
-                            gameState.joinParty(thresholds[index]);
+                        if (joiningMembers[index] >= 3) {
+                            gameState.joinParty(joiningMembers[index]);
                         }
                         ++index;
                     }
