@@ -295,6 +295,11 @@ public class StageScript {
                     if (actionValues[index] != 0) {
                         switch (actionCodes[index] / 1000) {
                             case 1: {
+                                // 1069 is a control action: its value picks a sub-command
+                                // instead of an item count. 1 or 2 raise that member to one
+                                // level below member 0. Example: leader level 10 and member
+                                // level 4 give steps = 5, so the member ends at 9. If steps is
+                                // zero or less, the level is unchanged.
                                 if (actionCodes[index] - 1000 == 69) {
                                     switch (actionValues[index]) {
                                         case 1:
@@ -380,10 +385,6 @@ public class StageScript {
                 while (index < tileUpdateCount) {
                     // Each row holds tile, x, y, object, attribute, with x as the first map index.
                     gameState.mapTiles[tileUpdates[index][1]][tileUpdates[index][2]] = tileUpdates[index][0];
-                    // 1069 is a control action: its value picks a sub-command instead of an item
-                    // count. 1 or 2 raise that member to one level below member 0. Example: leader
-                    // level 10 and member level 4 give steps = 5, so the member ends at 9. If
-                    // steps is zero or less, the level is unchanged.
                     gameState.mapObjects[tileUpdates[index][1]][tileUpdates[index][2]] = tileUpdates[index][3];
                     gameState.mapAttributes[tileUpdates[index][1]][tileUpdates[index][2]] = tileUpdates[index][4];
                     ++index;
