@@ -246,14 +246,12 @@ public class StageScript {
             case 2: {
                 if (!gameState.messageActive) {
                     state = 1;
-                    break;
                 }
                 break;
             }
             case 3: {
                 if (gameState.mode != 3) {
                     state = 5;
-                    break;
                 }
                 break;
             }
@@ -395,8 +393,8 @@ public class StageScript {
             case 6: {
                 if (scene > 0) {
                     // The position is set before the new map loads.
-                    gameState.playerX = (short) startX;
-                    gameState.playerY = (short) startY;
+                    gameState.playerX = startX;
+                    gameState.playerY = startY;
                     gameState.loadMap(scene);
                 }
                 // The running flag is cleared before the linked script runs, so that script's
